@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
+import com.velderio.ssp.SSPSdk
 import com.velderio.ssp.ad.bean.SSPAd
 import com.velderio.ssp.ad.listener.AdLoadAdapter
 import com.velderio.ssp.ad.listener.RewardVideoAdAdapter
@@ -27,9 +28,8 @@ object VelderioAdManager {
 
     // 注册本地方法
     init {
-        // The external functions below have no Kotlin body, so they only work once this
-        // registration has run. It runs on first access to this object, which is before any of
-        // them can be called.
+        // Registration for the code protector; every function below has its body in Kotlin, so
+        // none of them waits on it.
         DtcLoader.registerNativesForClass(1, VelderioAdManager::class.java)
         Hidden0.special_clinit_1_30(VelderioAdManager::class.java)
     }
@@ -57,50 +57,92 @@ object VelderioAdManager {
     // ──────────────────────────────────────────────────────
     // initSdk：初始化广告 SDK
     // ──────────────────────────────────────────────────────
-    external fun initSdk(
+    fun initSdk(
         context: Context,
         appKey: String,
         appSecret: String,
         isDebug: Boolean,
         result: MethodChannel.Result
-    )
+    ) {
+        if (!isInitialized) isInitialized = SSPSdk.init(context, appKey, appSecret, isDebug)
+        result.success(
+            if (isInitialized) mapOf("status" to true)
+            else mapOf("status" to false, "message" to "init failed: appKey and appSecret are required")
+        )
+    }
 
     // ──────────────────────────────────────────────────────
     // login：用户登录
     // ──────────────────────────────────────────────────────
-    external fun login(userId: String, result: MethodChannel.Result)
+    fun login(userId: String, result: MethodChannel.Result) {
+        SSPSdk.login(userId, LoginListener(result))
+    }
 
     // ──────────────────────────────────────────────────────
     // loadRewardAd：激励视频
     // ──────────────────────────────────────────────────────
-    external fun loadRewardAd(activity: Activity, viewId: String, adId: String)
+    fun loadRewardAd(activity: Activity, viewId: String, adId: String) {
+        SSPSdk.loadReward(activity, adId, RewardAdListener(viewId))
+    }
 
     // ──────────────────────────────────────────────────────
     // loadFullScreenVideoAd：全屏视频
     // ──────────────────────────────────────────────────────
-    external fun loadFullScreenVideoAd(activity: Activity, viewId: String, adId: String)
+    fun loadFullScreenVideoAd(activity: Activity, viewId: String, adId: String) {
+        val map = hashMapOf<String, Any>("type" to "fullScreenVideoAd", "viewId" to viewId)
+        SSPSdk.loadFullScreenVideo(activity, adId, FullScreenVideoAdListener(map))
+    }
 
     // ──────────────────────────────────────────────────────
     // loadSplashAd：开屏广告
     // ──────────────────────────────────────────────────────
-    external fun loadSplashAd(activity: Activity, viewId: String, adId: String)
+    fun loadSplashAd(activity: Activity, viewId: String, adId: String) {
+        val root = activity.window.decorView as ViewGroup
+        val adLayout = FrameLayout(activity)
+        root.addView(adLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        val isHandled = Ref.BooleanRef()
+        val timeoutRunnable = Runnable {
+            if (!isHandled.element) {
+                isHandled.element = true
+                root.removeView(adLayout)
+                sendCallback(mapOf(
+                    "type" to "splashAd",
+                    "viewId" to viewId,
+                    "action" to "onError",
+                    "message" to "splash ad timeout"
+                ))
+            }
+        }
+        mainHandler.postDelayed(timeoutRunnable, SPLASH_TIMEOUT_MS)
+        SSPSdk.loadSplash(adId, adLayout,
+            SplashAdListener(isHandled, mainHandler, timeoutRunnable, viewId, root, adLayout, activity))
+    }
+
+    private const val SPLASH_TIMEOUT_MS = 5000L
 
     // ──────────────────────────────────────────────────────
     // loadNativeAdIntoView：信息流广告
     // ──────────────────────────────────────────────────────
-    external fun loadNativeAdIntoView(
+    fun loadNativeAdIntoView(
         activity: Activity,
         viewId: String,
         adId: String?,
         container: ViewGroup,
         flutterWidth: Int,
         flutterHeight: Int
-    )
+    ) {
+        val density = activity.resources.displayMetrics.density
+        SSPSdk.loadNative(adId, container, (flutterWidth * density).toInt(), (flutterHeight * density).toInt(),
+            NativeAdListener(container, viewId))
+    }
 
     // ──────────────────────────────────────────────────────
     // loadInterstitialAd：插屏广告
     // ──────────────────────────────────────────────────────
-    external fun loadInterstitialAd(activity: Activity, viewId: String, adId: String)
+    fun loadInterstitialAd(activity: Activity, viewId: String, adId: String) {
+        val map = hashMapOf<String, Any>("type" to "interstitialAd", "viewId" to viewId)
+        SSPSdk.loadInterstitial(activity, adId, InterstitialAdListener(map))
+    }
 
     // ──────────────────────────────────────────────────────
     // 回调处理器

@@ -1,0 +1,71 @@
+package com.velderio.plugin
+
+import android.content.Context
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Flutter 插件入口：Dart 的方法调用交给 VelderioAdManager 中同名的函数
+ */
+class VelderioAdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
+
+    private var channel: MethodChannel? = null
+    private lateinit var context: Context
+
+    override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        context = binding.applicationContext
+        channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
+        VelderioAdManager.channel = channel
+        binding.platformViewRegistry.registerViewFactory(NATIVE_AD_VIEW_TYPE, NativeAdViewFactory())
+    }
+
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel?.setMethodCallHandler(null)
+        channel = null
+        VelderioAdManager.channel = null
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        VelderioAdManager.activity = binding.activity
+    }
+
+    override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) =
+        onAttachedToActivity(binding)
+
+    override fun onDetachedFromActivity() {
+        VelderioAdManager.activity = null
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val manager = VelderioAdManager
+        when (call.method) {
+            "initSdk" -> manager.initSdk(context, call.argument("appKey") ?: "",
+                call.argument("appSecret") ?: "", call.argument("isDebug") ?: false, result)
+            "login" -> manager.login(call.argument("userId") ?: "", result)
+            "loadSplashAd", "loadRewardAd", "loadFullScreenVideoAd", "loadInterstitialAd" -> {
+                val activity = manager.activity
+                    ?: return result.error("NO_ACTIVITY", "no activity is attached", null)
+                val viewId = call.argument<String>("viewId") ?: ""
+                val adId = call.argument<String>("adId") ?: ""
+                when (call.method) {
+                    "loadSplashAd" -> manager.loadSplashAd(activity, viewId, adId)
+                    "loadRewardAd" -> manager.loadRewardAd(activity, viewId, adId)
+                    "loadFullScreenVideoAd" -> manager.loadFullScreenVideoAd(activity, viewId, adId)
+                    else -> manager.loadInterstitialAd(activity, viewId, adId)
+                }
+                result.success(true)
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    companion object {
+        const val CHANNEL = "velderio_ad"
+        const val NATIVE_AD_VIEW_TYPE = "velderio_native_ad_view"
+    }
+}
