@@ -22,14 +22,12 @@ object SSPSdk {
 
     private var appKey: String? = null
     private var appSecret: String? = null
-    private var isDebug = false
 
     /** Keeps the keys; refuses blank ones. */
     fun init(context: Context, appKey: String, appSecret: String, isDebug: Boolean): Boolean {
         if (appKey.isBlank() || appSecret.isBlank()) return false
         this.appKey = appKey
         this.appSecret = appSecret
-        this.isDebug = isDebug
         return true
     }
 

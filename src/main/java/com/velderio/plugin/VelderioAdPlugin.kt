@@ -1,5 +1,6 @@
 package com.velderio.plugin
 
+import android.app.Activity
 import android.content.Context
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -47,21 +48,19 @@ class VelderioAdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             "initSdk" -> manager.initSdk(context, call.argument("appKey") ?: "",
                 call.argument("appSecret") ?: "", call.argument("isDebug") ?: false, result)
             "login" -> manager.login(call.argument("userId") ?: "", result)
-            "loadSplashAd", "loadRewardAd", "loadFullScreenVideoAd", "loadInterstitialAd" -> {
-                val activity = manager.activity
-                    ?: return result.error("NO_ACTIVITY", "no activity is attached", null)
-                val viewId = call.argument<String>("viewId") ?: ""
-                val adId = call.argument<String>("adId") ?: ""
-                when (call.method) {
-                    "loadSplashAd" -> manager.loadSplashAd(activity, viewId, adId)
-                    "loadRewardAd" -> manager.loadRewardAd(activity, viewId, adId)
-                    "loadFullScreenVideoAd" -> manager.loadFullScreenVideoAd(activity, viewId, adId)
-                    else -> manager.loadInterstitialAd(activity, viewId, adId)
-                }
-                result.success(true)
-            }
+            "loadSplashAd" -> loadAd(call, result, manager::loadSplashAd)
+            "loadRewardAd" -> loadAd(call, result, manager::loadRewardAd)
+            "loadFullScreenVideoAd" -> loadAd(call, result, manager::loadFullScreenVideoAd)
+            "loadInterstitialAd" -> loadAd(call, result, manager::loadInterstitialAd)
             else -> result.notImplemented()
         }
+    }
+
+    private fun loadAd(call: MethodCall, result: MethodChannel.Result, load: (Activity, String, String) -> Unit) {
+        val activity = VelderioAdManager.activity
+            ?: return result.error("NO_ACTIVITY", "no activity is attached", null)
+        load(activity, call.argument("viewId") ?: "", call.argument("adId") ?: "")
+        result.success(true)
     }
 
     companion object {
