@@ -45,10 +45,12 @@ object VelderioAdManager {
     // ──────────────────────────────────────────────────────
     private fun sendCallback(data: Map<String, Any>) {
         // Flutter platform-channel calls must be made on the main thread. Posting here lets
-        // listeners call this from any thread.
+        // listeners call this from any thread; the copy keeps the payload as it is now, though
+        // the caller may reuse its map.
+        val payload = LinkedHashMap(data)
         mainHandler.post {
             // If no channel is set when the post runs, the event is dropped.
-            channel?.invokeMethod("on_js_event", data)
+            channel?.invokeMethod("on_js_event", payload)
         }
     }
 
@@ -298,6 +300,18 @@ object VelderioAdManager {
         private val activity: Activity
     ) : AdLoadAdapter() {
 
+        // Windows already attached when the splash load starts (the app's dialogs, other
+        // activities) are not the ad's; the cleanup in onError leaves them alone.
+        private val windowsBefore: List<View> = try {
+            val wmgClass = Class.forName("android.view.WindowManagerGlobal")
+            val mViewsField = wmgClass.getDeclaredField("mViews")
+            mViewsField.isAccessible = true
+            @Suppress("UNCHECKED_CAST")
+            ArrayList(mViewsField.get(wmgClass.getDeclaredMethod("getInstance").invoke(null)) as ArrayList<View>)
+        } catch (e: Exception) {
+            emptyList()
+        }
+
         override fun onAdShow(ad: SSPAd?) {
             super.onAdShow(ad)
             // Show, load, dismiss and error all mark the splash as handled and cancel the pending
@@ -390,10 +404,10 @@ object VelderioAdManager {
                         // from mViews. Iterating the live list while it shrinks would throw
                         // ConcurrentModificationException.
                         for (view in ArrayList(it)) {
-                            // Every attached window except this activity's own decor view is
-                            // removed, not only windows the splash ad created. Views with no
-                            // parent are skipped.
-                            if (view != activityDecorView && view.parent != null) {
+                            // Only windows attached since the splash load started are removed,
+                            // never this activity's own decor view. Views with no parent are
+                            // skipped.
+                            if (view != activityDecorView && view.parent != null && view !in windowsBefore) {
                                 try {
                                     windowManager?.removeViewImmediate(view)
                                     Log.d("VelderioAd", "[开屏] (onError)已移除Window: ${view.javaClass.simpleName}")

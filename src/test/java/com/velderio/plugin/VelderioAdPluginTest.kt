@@ -49,10 +49,12 @@ class VelderioAdPluginTest {
             "on_js_event {type=splashAd, viewId=s1, action=onAdClose}"),
             run("""loadSplashAd {"viewId": "s1", "adId": "a1"}""", "tap close"))
         assertEquals(children, root.childCount)
+        val dialog = android.app.Dialog(flutter.activity).apply { show() }
         assertEquals(listOf("loadSplashAd -> true",
             "on_js_event {type=splashAd, viewId=s2, action=onError, code=1002, message=adId is blank}"),
-            run("""loadSplashAd {"viewId": "s2"}"""))
+            run("""loadSplashAd {"viewId": "s2"}""", "wait 200"))
         assertEquals(children, root.childCount)
+        assertEquals(true, dialog.window!!.decorView.isAttachedToWindow)
     }
 
     @Test
