@@ -1,4 +1,4 @@
-// Stand-in for the ad and sign-in SDK (an ad service, not rebuilt). It keeps the keys, signs a
+// Stand-in for the ad and sign-in SDK (an ad service, not rebuilt). It keeps the app key, signs a
 // user in by id, and for each load shows a plain ad view with a word on it, reporting through
 // the SDK's callbacks: a tap on the word is a click, a tap on "close" removes it.
 package com.velderio.ssp
@@ -21,13 +21,11 @@ object SSPSdk {
     const val ERROR_NO_AD_ID = 1002
 
     private var appKey: String? = null
-    private var appSecret: String? = null
 
-    /** Keeps the keys; refuses blank ones. */
+    /** Keeps the app key; refuses a blank key or secret. */
     fun init(context: Context, appKey: String, appSecret: String, isDebug: Boolean): Boolean {
         if (appKey.isBlank() || appSecret.isBlank()) return false
         this.appKey = appKey
-        this.appSecret = appSecret
         return true
     }
 

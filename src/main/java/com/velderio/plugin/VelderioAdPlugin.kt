@@ -13,19 +13,16 @@ import io.flutter.plugin.common.MethodChannel
  */
 class VelderioAdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
 
-    private var channel: MethodChannel? = null
     private lateinit var context: Context
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
-        channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
-        VelderioAdManager.channel = channel
+        VelderioAdManager.channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
         binding.platformViewRegistry.registerViewFactory(NATIVE_AD_VIEW_TYPE, NativeAdViewFactory())
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        channel?.setMethodCallHandler(null)
-        channel = null
+        VelderioAdManager.channel?.setMethodCallHandler(null)
         VelderioAdManager.channel = null
     }
 
