@@ -190,7 +190,7 @@ object VelderioAdManager {
             ))
         }
 
-        override fun loadRewardAdSuc(p0: SSPAd?) {
+        override fun loadRewardAdSuc(ad: SSPAd?) {
             sendCallback(mapOf(
                 "type" to "rewardAd",
                 "viewId" to viewId,
@@ -388,9 +388,9 @@ object VelderioAdManager {
                     // The mDecor field and WindowManagerGlobal.mViews are read by reflection. If
                     // either lookup fails, the catch below logs it and the layout refresh still
                     // runs.
-                    val windowField = activity.window.javaClass.getDeclaredField("mDecor")
-                    windowField.isAccessible = true
-                    val activityDecorView: View? = windowField.get(activity.window) as? View
+                    val decorField = activity.window.javaClass.getDeclaredField("mDecor")
+                    decorField.isAccessible = true
+                    val activityDecorView: View? = decorField.get(activity.window) as? View
 
                     val wmgClass = Class.forName("android.view.WindowManagerGlobal")
                     val wmgInstance = wmgClass.getDeclaredMethod("getInstance").invoke(null)

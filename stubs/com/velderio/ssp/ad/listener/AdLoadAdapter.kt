@@ -14,7 +14,7 @@ open class AdLoadAdapter {
 open class RewardVideoAdAdapter {
     open fun loadRewardAdFail(msg: String?) {}
     open fun loadRewardVideoFail(code: Int, p1: Int) {}
-    open fun loadRewardAdSuc(p0: SSPAd?) {}
+    open fun loadRewardAdSuc(ad: SSPAd?) {}
     open fun rewardVideoClosed() {}
     open fun onReward(msg: Int) {}
     open fun playRewardVideoCompleted(p0: Int) {}
