@@ -461,12 +461,10 @@ object VelderioAdManager {
                 Log.d("VelderioAd", "[信息流] 广告View: ${adView.javaClass.simpleName}, " +
                         "初始尺寸=${adView.width}x${adView.height}")
                 // 在下一帧请求广告 View 和容器重新布局
-                container.let { ct ->
-                    adView.post {
-                        adView.requestLayout()
-                        ct.requestLayout()
-                        Log.d("VelderioAd", "[信息流] 已请求重新布局")
-                    }
+                adView.post {
+                    adView.requestLayout()
+                    container.requestLayout()
+                    Log.d("VelderioAd", "[信息流] 已请求重新布局")
                 }
             }
             sendCallback(mapOf(

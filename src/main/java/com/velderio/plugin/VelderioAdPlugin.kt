@@ -40,15 +40,14 @@ class VelderioAdPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val manager = VelderioAdManager
         when (call.method) {
-            "initSdk" -> manager.initSdk(context, call.argument("appKey") ?: "",
+            "initSdk" -> VelderioAdManager.initSdk(context, call.argument("appKey") ?: "",
                 call.argument("appSecret") ?: "", call.argument("isDebug") ?: false, result)
-            "login" -> manager.login(call.argument("userId") ?: "", result)
-            "loadSplashAd" -> loadAd(call, result, manager::loadSplashAd)
-            "loadRewardAd" -> loadAd(call, result, manager::loadRewardAd)
-            "loadFullScreenVideoAd" -> loadAd(call, result, manager::loadFullScreenVideoAd)
-            "loadInterstitialAd" -> loadAd(call, result, manager::loadInterstitialAd)
+            "login" -> VelderioAdManager.login(call.argument("userId") ?: "", result)
+            "loadSplashAd" -> loadAd(call, result, VelderioAdManager::loadSplashAd)
+            "loadRewardAd" -> loadAd(call, result, VelderioAdManager::loadRewardAd)
+            "loadFullScreenVideoAd" -> loadAd(call, result, VelderioAdManager::loadFullScreenVideoAd)
+            "loadInterstitialAd" -> loadAd(call, result, VelderioAdManager::loadInterstitialAd)
             else -> result.notImplemented()
         }
     }
